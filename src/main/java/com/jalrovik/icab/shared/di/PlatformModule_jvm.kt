@@ -9,4 +9,4 @@ private val platformModule = module {
     single { SecureStorage() }
 }
 
-actual fun getPlatformModule(): Module = platformModule
+fun getPlatformModule(): Module = platformModule

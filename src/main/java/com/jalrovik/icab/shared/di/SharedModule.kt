@@ -97,6 +97,6 @@ fun initKoin(buildInfo: BuildInfo, appDeclaration: KoinAppDeclaration = {}) {
         appDeclaration()
         // Singles are created lazily on first get(), so list order does not decide construction
         // order.
-        modules(buildInfoModule, platformModule, sharedModule, viewModelModule)
+        modules(buildInfoModule, getPlatformModule(), sharedModule, viewModelModule)
     }
 }

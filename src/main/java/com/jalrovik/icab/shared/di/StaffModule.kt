@@ -46,7 +46,7 @@ val staffCoreModule = module {
     // Session
     single { StaffSessionManager(get<SecureStorage>()) }
     // Client API : le jeton de session courant est lu à chaque requête.
-    single { createApiHttpClient({ get<StaffSessionManager>().currentToken() }, platform = get<BuildInfo>().platform) }
+    single { createApiHttpClient({ get<StaffSessionManager>().currentToken() }, platformKey = get<BuildInfo>().platform) }
     // The external client carries a qualifier, so this unqualified get() always resolves the
     // client that sends the session token.
     single { ApiClient(get()) }
@@ -118,6 +118,6 @@ fun initStaffKoin(
         appDeclaration.invoke(this)
         // The role module declares only its own types and resolves ApiClient from staffCoreModule,
         // so both must be loaded together.
-        modules(buildInfoModule, platformModule, staffCoreModule, roleModule)
+        modules(buildInfoModule, getPlatformModule(), staffCoreModule, roleModule)
     }
 }

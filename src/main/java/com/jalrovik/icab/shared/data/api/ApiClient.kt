@@ -36,7 +36,7 @@ import java.io.IOException
  */
 class ApiClient(
     @PublishedApi internal val httpClient: HttpClient,
-    @PublishedApi internal val json: Json = sharedJson,
+    @PublishedApi internal val json: Json = SharedJson,
 ) {
 
     /** GET JSON typé. La réponse est désérialisée via l'enveloppe `success/data`. */

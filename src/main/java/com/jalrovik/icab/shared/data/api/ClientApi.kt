@@ -85,13 +85,13 @@ class ClientApi(private val client: ApiClient) {
     suspend fun uploadProfilePhoto(photo: FileBytes): ApiResult<ProfilePhotoResponse> =
         client.postMultipart<ProfilePhotoResponse>(
             path = "/me/photo",
-            parts = { uploadProfilePhotoParts(photo) },
+            buildForm = UploadProfilePhotoFormData(photo),
         )
 
     /** `POST /me/piece` — dépose une pièce justificative. */
     suspend fun uploadPiece(payload: UploadPiecePayload): ApiResult<GenericSuccess> =
         client.postMultipart<GenericSuccess>(
             path = "/me/piece",
-            parts = { uploadPieceParts(payload) },
+            buildForm = UploadPieceFormData(payload),
         )
 }

@@ -7,6 +7,6 @@ import io.ktor.client.engine.cio.CIO
 /**
  * CIO engine for JVM.
  */
-internal actual fun platformHttpClient(
+internal fun platformHttpClient(
     config: HttpClientConfig<*>.() -> Unit,
 ): HttpClient = HttpClient(CIO) { config() }

@@ -9,7 +9,7 @@ import io.ktor.client.request.forms.FormBuilder
  * `photoVerso` en fichier seulement s'il est présent.
  */
 class UploadPieceFormData(private val payload: UploadPiecePayload) : (FormBuilder) -> Unit {
-    override fun invoke(formData: FormBuilder) = with(formData) {
+    override fun invoke(formData: FormBuilder): Unit = with(formData) {
         append("type", payload.type)
         append("numero", payload.numero)
         appendFile("photoRecto", payload.photoRecto)

@@ -2,7 +2,7 @@ package com.jalrovik.icab.shared.data.storage
 
 import com.jalrovik.icab.shared.data.api.BearerTokenCache
 import com.jalrovik.icab.shared.data.api.SessionInvalidationBus
-import com.jalrovik.icab.shared.data.api.getSharedJson
+import com.jalrovik.icab.shared.data.api.SharedJson
 import com.jalrovik.icab.shared.data.model.StaffUser
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -59,7 +59,7 @@ class StaffSessionManager(private val storage: SecureStorage) {
             return
         }
         val user: StaffUser? = runCatching {
-            getSharedJson().decodeFromString(StaffUser.serializer(), userJson)
+            SharedJson.decodeFromString(StaffUser.serializer(), userJson)
         }.getOrNull()
         // A profile that fails to decode counts as logged out; the stored keys stay in place.
         if (user == null) {
@@ -75,7 +75,7 @@ class StaffSessionManager(private val storage: SecureStorage) {
 
     /** Call after a successful staff login response. */
     fun login(token: String, user: StaffUser) {
-        val userJson = getSharedJson().encodeToString(StaffUser.serializer(), user)
+        val userJson = SharedJson.encodeToString(StaffUser.serializer(), user)
         // Storage and cache are written before the state changes, so observers of Authenticated
         // find the token already cached.
         storage.putString(KEY_JWT, token)
@@ -91,7 +91,7 @@ class StaffSessionManager(private val storage: SecureStorage) {
         val current = _state.value
         // Only applies while logged in; the token is unchanged, so the cache is not touched.
         if (current is StaffSessionState.Authenticated) {
-            storage.putString(KEY_USER_JSON, getSharedJson().encodeToString(StaffUser.serializer(), user))
+            storage.putString(KEY_USER_JSON, SharedJson.encodeToString(StaffUser.serializer(), user))
             _state.value = current.copy(user = user)
         }
     }

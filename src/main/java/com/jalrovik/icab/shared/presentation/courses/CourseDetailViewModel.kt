@@ -31,11 +31,11 @@ class CourseDetailViewModel(
 
     fun load(id: String) {
         currentId = id
-        _state.update { it.copy(loading = true, error = null) }
+        _state.update { it.copy(isLoading = true, error = null) }
         viewModelScope.launch {
             when (val r = repo.getCourse(id)) {
                 is ApiResult.Success -> {
-                    _state.update { it.copy(loading = false, course = r.data) }
+                    _state.update { it.copy(isLoading = false, course = r.data) }
                     // Si la course est déjà active, démarrer watchers
                     if (isActiveStatus(r.data.status)) {
                         startPolling()
@@ -44,7 +44,7 @@ class CourseDetailViewModel(
                         stopPolling(); stopSse()
                     }
                 }
-                is ApiResult.Failure -> _state.update { it.copy(loading = false, error = r.error) }
+                is ApiResult.Failure -> _state.update { it.copy(isLoading = false, error = r.error) }
             }
         }
     }
