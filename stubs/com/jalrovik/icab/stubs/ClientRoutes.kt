@@ -59,7 +59,7 @@ suspend fun RoutingContext.receiveForm(): Form {
                 files[name] = Triple(part.provider().readRemaining().readByteArray(), part.contentType?.toString(), part.originalFileName)
             else -> {}
         }
-        part.dispose()
+        part.release()
     }
     return Form(fields, files)
 }
