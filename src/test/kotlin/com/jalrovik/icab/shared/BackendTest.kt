@@ -99,9 +99,9 @@ abstract class BackendTest {
         get<CourseRepository>().createCourse(otpToken(telephone), trip()).ok().id
     }
 
-    /** Waits (10 s at most) for a state that matches, failing on the first error shown. */
-    fun <S : BaseUiState> StateFlow<S>.await(predicate: (S) -> Boolean): S = runBlocking {
-        withTimeout(10_000) { first { it.error != null || predicate(it) } }.also { assertNull(it.error) }
+    /** Waits ([millis] at most) for a state that matches, failing on the first error shown. */
+    fun <S : BaseUiState> StateFlow<S>.await(millis: Long = 10_000, predicate: (S) -> Boolean): S = runBlocking {
+        withTimeout(millis) { first { it.error != null || predicate(it) } }.also { assertNull(it.error) }
     }
 
     fun <T> ApiResult<T>.ok(): T = when (this) {

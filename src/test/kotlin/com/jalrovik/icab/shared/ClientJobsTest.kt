@@ -184,7 +184,7 @@ class ClientJobsTest : BackendTest() {
         vm.load(id)
         vm.state.await { it.course?.status == "PENDING" }
         changeWhenListened(before, id, "WAITING")
-        withTimeout(5_000) { vm.state.await { it.course?.status == "WAITING" } }
+        vm.state.await(5_000) { it.course?.status == "WAITING" } // before the 7 s poll
         vm.cancel("Plus besoin")
         vm.state.await { it.course?.status == "CANCELLED" }
         assertEquals("Plus besoin", store.course(id).raison)
