@@ -41,10 +41,7 @@ class CoursesApi(private val client: ApiClient) {
         heading: Double?,
         speed: Double?,
     ): ApiResult<PositionReportResponse> =
-        client.post<PositionReportRequest, PositionReportResponse>(
-            "/position",
-            PositionReportRequest(latitude, longitude, accuracy, heading, speed),
-        )
+        client.postPosition("/position", PositionReportRequest(latitude, longitude, accuracy, heading, speed))
 
     fun streamPath(id: String): String = "/courses/$id/stream"
 
@@ -71,3 +68,7 @@ class CoursesApi(private val client: ApiClient) {
         const val OTP_TOKEN_HEADER = "X-Otp-Token"
     }
 }
+
+/** `POST` of a GPS position at [path]: the client's and the chauffeur's reports. */
+internal suspend fun ApiClient.postPosition(path: String, position: PositionReportRequest): ApiResult<PositionReportResponse> =
+    post<PositionReportRequest, PositionReportResponse>(path, position)

@@ -46,10 +46,7 @@ class ChauffeurApi(private val client: ApiClient) {
         heading: Double?,
         speed: Double?,
     ): ApiResult<PositionReportResponse> =
-        client.post<PositionReportRequest, PositionReportResponse>(
-            "/chauffeur/position",
-            PositionReportRequest(latitude, longitude, accuracy, heading, speed),
-        )
+        client.postPosition("/chauffeur/position", PositionReportRequest(latitude, longitude, accuracy, heading, speed))
 }
 
 /** The partenaire's dashboard and vehicles. */
