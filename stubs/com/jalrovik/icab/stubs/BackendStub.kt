@@ -36,6 +36,10 @@ fun notFound(message: String): Nothing = throw ApiFailure(HttpStatusCode.NotFoun
 
 fun notAuthorized(message: String): Nothing = throw ApiFailure(HttpStatusCode.Forbidden, "NOT_AUTHORIZED", message)
 
+/** The error envelope of [e], with its HTTP status. */
+suspend fun respondFailure(call: ApplicationCall, e: ApiFailure) =
+    call.respond(e.status, ApiEnvelope<Unit>(success = false, error = ApiErrorBody(e.name, e.message)))
+
 /** A route answering the envelope: `success` with what [body] returns, or the [ApiFailure] it throws. */
 inline fun <reified T : Any> Route.api(method: HttpMethod, path: String, crossinline body: suspend RoutingContext.() -> T) {
     route(path, method) {
@@ -44,7 +48,7 @@ inline fun <reified T : Any> Route.api(method: HttpMethod, path: String, crossin
                 val data = body()
                 call.respond(ApiEnvelope(success = true, data = data))
             } catch (e: ApiFailure) {
-                call.respond(e.status, ApiEnvelope<Unit>(success = false, error = ApiErrorBody(e.name, e.message)))
+                respondFailure(call, e)
             }
         }
     }
@@ -57,7 +61,7 @@ fun Route.raw(path: String, body: suspend RoutingContext.() -> Pair<ByteArray, C
             val (bytes, type) = body()
             call.respondBytes(bytes, type)
         } catch (e: ApiFailure) {
-            call.respond(e.status, ApiEnvelope<Unit>(success = false, error = ApiErrorBody(e.name, e.message)))
+            respondFailure(call, e)
         }
     }
 }
@@ -68,7 +72,7 @@ fun Route.eventStream(path: String, open: suspend RoutingContext.() -> Flow<Stri
         val events = try {
             open()
         } catch (e: ApiFailure) {
-            call.respond(e.status, ApiEnvelope<Unit>(success = false, error = ApiErrorBody(e.name, e.message)))
+            respondFailure(call, e)
             return@get
         }
         call.response.headers.append(HttpHeaders.CacheControl, "no-cache")

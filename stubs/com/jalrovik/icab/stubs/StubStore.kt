@@ -160,11 +160,16 @@ class StubStore {
 
     fun openSession(account: Account): String = newId().also { sessions[it] = account.id }
 
+    /** The account behind [token], whatever its role: NO_SESSION without one, INVALID_SESSION for an unknown one. */
+    private fun anyAccount(token: String?): Account {
+        token ?: throw ApiFailure(HttpStatusCode.Unauthorized, "NO_SESSION", "Session absente.")
+        return sessions[token]?.let { accounts[it] }
+            ?: throw ApiFailure(HttpStatusCode.Unauthorized, "INVALID_SESSION", "Session invalide ou expirée.")
+    }
+
     /** The account behind [token], on the client ([staff] false) or staff side. */
     fun account(token: String?, staff: Boolean): Account {
-        token ?: throw ApiFailure(HttpStatusCode.Unauthorized, "NO_SESSION", "Session absente.")
-        val account = sessions[token]?.let { accounts[it] }
-            ?: throw ApiFailure(HttpStatusCode.Unauthorized, "INVALID_SESSION", "Session invalide ou expirée.")
+        val account = anyAccount(token)
         if ((account.role != ROLE_CLIENT) != staff) notAuthorized("Espace non autorisé pour ce compte.")
         return account
     }
@@ -176,9 +181,7 @@ class StubStore {
 
     /** `/resource?url=KEY`, for any signed-in account. */
     fun resource(token: String?, key: String?): Pair<ByteArray, ContentType> {
-        if (token == null || !sessions.containsKey(token)) {
-            throw ApiFailure(HttpStatusCode.Unauthorized, "NO_SESSION", "Session absente.")
-        }
+        anyAccount(token)
         return resources[key ?: invalid("Paramètre url manquant.")] ?: notFound("Ressource introuvable.")
     }
 
