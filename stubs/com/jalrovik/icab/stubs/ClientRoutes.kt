@@ -185,7 +185,7 @@ fun Route.clientRoutes(store: StubStore) {
     api(HttpMethod.Post, "/courses") {
         val account = signedIn(store, false)
         val otpToken = call.request.headers[CoursesApi.OTP_TOKEN_HEADER]
-        if (otpToken == null || store.otpTokens[otpToken] != account.telephone) notAuthorized("Jeton OTP invalide.")
+        if (otpToken == null || store.otpTokens[otpToken] != account.telephone) invalid("Jeton OTP invalide.")
         val body = call.receive<CreateCourseRequest>()
         val service = store.services.firstOrNull { it.id == body.serviceId } ?: notFound("Service introuvable.")
         val vehicule = body.vehiculeId?.let { id -> store.vehicules.firstOrNull { it.id == id } ?: notFound("Véhicule introuvable.") }
@@ -218,7 +218,7 @@ fun Route.clientRoutes(store: StubStore) {
         val service = store.services.first { it.id == c.serviceId }
         val from = c.lieuCourse.lieuCentral
         val to = c.lieuCourse.lieuAller
-        val km = if (from.hasPoint() && to.hasPoint()) distanceKm(from!!.latitude!!, from.longitude!!, to!!.latitude!!, to.longitude!!) else null
+        val km = if (service.categorie != "LOCATION" && from.hasPoint() && to.hasPoint()) distanceKm(from!!.latitude!!, from.longitude!!, to!!.latitude!!, to.longitude!!) else null
         val text = "FACTURE ${c.code}\nService: ${service.nom}\nDate: ${c.dateCourse}\nStatut: ${c.status}\n" +
             "Distance: ${km?.let { "%.1f km".format(it) } ?: "-"}\nReduction: ${c.reduction ?: 0.0}\n" +
             "Paiement: ${c.modePaiement ?: "-"}\n"

@@ -43,7 +43,8 @@ fun Route.staffRoutes(store: StubStore) {
 
     // ── Chauffeur ──
     api(HttpMethod.Get, "/chauffeur/dashboard") {
-        val assigned = store.courses.filter { it.chauffeurId == chauffeur(store).id }
+        val account = chauffeur(store)
+        val assigned = store.courses.filter { it.chauffeurId == account.id }
         DashboardChauffeur(assigned.count { it.isActive }, assigned.count { it.status == "COMPLETED" })
     }
     api(HttpMethod.Get, "/chauffeur/courses") {

@@ -35,7 +35,7 @@ class OnboardingViewModel(
     }
 
     fun sendOtp(telephone: String) {
-        viewModelScope.launch { call({ authRepo.sendOtp(telephone) }) { copy(otpSent = true) } }
+        viewModelScope.launch { call({ authRepo.sendOtp(telephone) }) { copy(otpSent = true, otpVerified = false, loggedIn = false) } }
     }
 
     fun verifyOtp(telephone: String, code: String) {
