@@ -185,6 +185,14 @@ class ClientJobsTest : BackendTest() {
         vm.state.await { it.course?.status == "PENDING" }
         changeWhenListened(before, id, "WAITING")
         vm.state.await(5_000) { it.course?.status == "WAITING" } // before the 7 s poll
+        val other = book(telephone) // another active course: the watchers now follow it
+        vm.load(other)
+        vm.state.await { it.course?.id == other }
+        store.course(other).status = "CONFIRMED" // no event: the 7 s poll finds it
+        vm.state.await { it.course?.status == "CONFIRMED" }
+        store.course(other).status = "WAITING" // its stream's event, sent until it is heard
+        withTimeout(4_000) { while (vm.state.value.course?.status != "WAITING") { store.changed(store.course(other)); delay(200) } }
+        vm.load(id)
         vm.cancel("Plus besoin")
         vm.state.await { it.course?.status == "CANCELLED" }
         assertEquals("Plus besoin", store.course(id).raison)

@@ -9,6 +9,7 @@ import com.jalrovik.icab.shared.data.api.UploadPieceFormData
 import com.jalrovik.icab.shared.data.model.Course
 import com.jalrovik.icab.shared.data.model.Lieu
 import com.jalrovik.icab.shared.data.model.UploadPiecePayload
+import com.jalrovik.icab.shared.data.model.ValidateCouponResponse
 import com.jalrovik.icab.shared.data.model.isServiceActif
 import com.jalrovik.icab.shared.data.storage.SessionManager
 import com.jalrovik.icab.shared.domain.repository.AuthRepository
@@ -23,6 +24,12 @@ import com.jalrovik.icab.shared.presentation.booking.BookingViewModel
 import com.jalrovik.icab.shared.presentation.onboarding.OnboardingViewModel
 import com.jalrovik.icab.shared.presentation.ota.OtaViewModel
 import io.ktor.client.request.forms.formData
+import io.ktor.http.ContentType
+import io.ktor.server.cio.CIO
+import io.ktor.server.engine.embeddedServer
+import io.ktor.server.response.respondText
+import io.ktor.server.routing.post
+import io.ktor.server.routing.routing
 import io.ktor.utils.io.ByteChannel
 import io.ktor.utils.io.toByteArray
 import java.net.ServerSocket
@@ -101,6 +108,13 @@ class RulesTest : BackendTest() {
         val id = book(telephone)
         val result = get<ApiClient>().get<Course>("/courses/$id/invoice")
         assertEquals(AppError.Server("Réponse serveur invalide (HTTP 200)"), result.failure())
+        val noData = embeddedServer(CIO, port = 0, host = "127.0.0.1") {
+            routing { post("/api/client/coupons/validate") { call.respondText("""{"success":true}""", ContentType.Application.Json) } }
+        }.start()
+        ApiConfig.overrideBaseUrl("http://127.0.0.1:" + noData.engine.resolvedConnectors().first().port)
+        // A success envelope without data validates no coupon.
+        assertEquals(ValidateCouponResponse(valid = false), get<CouponRepository>().validate("ICAB20", telephone).ok())
+        noData.stop(0, 0)
     }
 
     @Test

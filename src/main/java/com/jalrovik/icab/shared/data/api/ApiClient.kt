@@ -16,6 +16,7 @@ import io.ktor.client.statement.HttpResponse
 import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
 import io.ktor.http.contentType
+import kotlinx.coroutines.CancellationException
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.Json
 import java.io.IOException
@@ -130,7 +131,7 @@ class ApiClient(
         }
     }
 
-    /** Exécute la requête et produit un [ApiResult] sans jamais lever. */
+    /** Exécute la requête et produit un [ApiResult] sans lever, sauf l'annulation de l'appelant. */
     @PublishedApi
     internal suspend inline fun <reified T> execute(
         request: () -> HttpResponse,
@@ -138,6 +139,8 @@ class ApiClient(
         return try {
             val response = request()
             decode<T>(response)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: IOException) {
             ApiResult.Failure(networkAppError(e))
         } catch (e: SerializationException) {
@@ -157,6 +160,8 @@ class ApiClient(
             // body, fails here and becomes a Server error carrying the HTTP status. Parsing
             // failures of the body therefore never reach the parsing branch in execute.
             response.body<ApiEnvelope<T>>()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             // Réponse sans enveloppe JSON valide → erreur serveur opaque.
             return ApiResult.Failure(AppError.Server("Réponse serveur invalide (HTTP ${response.status.value})"))

@@ -17,6 +17,8 @@ import io.ktor.http.isSuccess
 
 import java.io.IOException
 
+import kotlinx.coroutines.CancellationException
+
 /**
  * Client typé de l'espace client sur le backend iCab.
  *
@@ -28,7 +30,7 @@ import java.io.IOException
  * - [uploadProfilePhoto] : envoi de la photo de profil (`POST /me/photo`).
  *
  * Les erreurs réseau, HTTP ou de sérialisation sont converties en [AppError]
- * par [ApiClient] : aucune exception ne remonte dans l'UI.
+ * par [ApiClient] : aucune exception ne remonte dans l'UI, hors annulation.
  */
 class ClientApi(private val client: ApiClient) {
 
@@ -55,6 +57,8 @@ class ClientApi(private val client: ApiClient) {
             // gives "Aperçu indisponible (HTTP 404)".
             ApiResult.Failure(AppError.Server("Aperçu indisponible (HTTP ${response.status.value})"))
         }
+    } catch (error: CancellationException) {
+        throw error
     } catch (error: IOException) {
         // IOException must stay caught before Throwable; otherwise connection failures would be
         // reported as server errors.

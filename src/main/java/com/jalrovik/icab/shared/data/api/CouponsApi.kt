@@ -12,6 +12,7 @@ import io.ktor.client.request.setBody
 import io.ktor.http.ContentType
 import io.ktor.http.contentType
 import java.io.IOException
+import kotlinx.coroutines.CancellationException
 import kotlinx.serialization.SerializationException
 
 /**
@@ -29,16 +30,17 @@ class CouponsApi(private val client: ApiClient) {
             // Un corps illisible devient une erreur serveur portant le code HTTP.
             val envelope = try {
                 response.body<ApiEnvelope<ValidateCouponResponse>>()
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 return ApiResult.Failure(AppError.Server("R\u00e9ponse serveur invalide (HTTP ${response.status.value})"))
             }
             val data = envelope.data
-            // Success needs both the success flag and non-null data.
+            // A success without data validates nothing: the coupon reads as not valid.
             if (envelope.success && data != null) {
                 ApiResult.Success(data)
             } else if (envelope.success && data == null) {
-                @Suppress("CAST_NEVER_SUCCEEDS")
-                ApiResult.Success(Unit as ValidateCouponResponse)
+                ApiResult.Success(ValidateCouponResponse(valid = false))
             } else {
                 // An error envelope without details falls back to UNKNOWN_ERROR and a generic
                 // message before mapping.
@@ -52,6 +54,8 @@ class CouponsApi(private val client: ApiClient) {
                 }
                 ApiResult.Failure(error)
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: IOException) {
             ApiResult.Failure(networkAppError(e))
         } catch (e: SerializationException) {

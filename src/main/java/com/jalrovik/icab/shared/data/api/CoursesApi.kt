@@ -14,6 +14,7 @@ import io.ktor.client.request.get
 import io.ktor.client.statement.readRawBytes
 import io.ktor.http.isSuccess
 import java.io.IOException
+import kotlinx.coroutines.CancellationException
 
 /** The client's courses: booking, history, detail stream, cancellation and invoice. */
 class CoursesApi(private val client: ApiClient) {
@@ -58,6 +59,8 @@ class CoursesApi(private val client: ApiClient) {
         } else {
             ApiResult.Failure(AppError.Server("Facture indisponible (HTTP ${response.status.value})"))
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: IOException) {
         ApiResult.Failure(networkAppError(e))
     } catch (e: Throwable) {

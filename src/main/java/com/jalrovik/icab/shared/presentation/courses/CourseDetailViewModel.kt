@@ -30,6 +30,9 @@ class CourseDetailViewModel(
     private var sseJob: Job? = null
 
     fun load(id: String) {
+        // Another course: the watchers of the one before stop, so that the guards below let this
+        // one start its own.
+        if (id != currentId) { stopPolling(); stopSse() }
         currentId = id
         _state.update { it.copy(isLoading = true, error = null) }
         viewModelScope.launch {
@@ -80,8 +83,8 @@ class CourseDetailViewModel(
         pollJob = viewModelScope.launch {
             while (isActive) {
                 delay(7_000)
-                // A later load() with another id leaves this loop running; it exits here instead
-                // of overwriting state with the old course.
+                // A later load() with another id cancels this loop; should it still wake, it exits
+                // here instead of overwriting state with the old course.
                 if (currentId != id) return@launch
                 val r = repo.getCourse(id)
                 if (r is ApiResult.Success) {
