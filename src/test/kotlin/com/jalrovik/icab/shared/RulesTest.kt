@@ -4,7 +4,6 @@ import com.jalrovik.icab.shared.core.AppError
 import com.jalrovik.icab.shared.core.appErrorFromServer
 import com.jalrovik.icab.shared.data.api.ApiClient
 import com.jalrovik.icab.shared.data.api.ApiConfig
-import com.jalrovik.icab.shared.data.api.IcabMultiPartFormDataContent
 import com.jalrovik.icab.shared.data.api.UploadPieceFormData
 import com.jalrovik.icab.shared.data.model.Course
 import com.jalrovik.icab.shared.data.model.Lieu
@@ -23,6 +22,7 @@ import com.jalrovik.icab.shared.presentation.auth.LoginViewModel
 import com.jalrovik.icab.shared.presentation.booking.BookingViewModel
 import com.jalrovik.icab.shared.presentation.onboarding.OnboardingViewModel
 import com.jalrovik.icab.shared.presentation.ota.OtaViewModel
+import io.ktor.client.request.forms.MultiPartFormDataContent
 import io.ktor.client.request.forms.formData
 import io.ktor.http.ContentType
 import io.ktor.server.cio.CIO
@@ -120,7 +120,7 @@ class RulesTest : BackendTest() {
     @Test
     fun multipartBodyCarriesEachPartsNameFilenameAndBytes() = runBlocking<Unit> {
         val recto = piece("recto")
-        val content = IcabMultiPartFormDataContent(formData(UploadPieceFormData(UploadPiecePayload("CNI", "NE-1", recto))))
+        val content = MultiPartFormDataContent(formData(UploadPieceFormData(UploadPiecePayload("CNI", "NE-1", recto))))
         val channel = ByteChannel()
         launch { content.writeTo(channel); channel.flushAndClose() }
         val bytes = channel.toByteArray()

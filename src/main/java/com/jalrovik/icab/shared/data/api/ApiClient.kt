@@ -6,6 +6,8 @@ import com.jalrovik.icab.shared.core.appErrorFromServer
 import com.jalrovik.icab.shared.data.model.ApiEnvelope
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
+import io.ktor.client.request.forms.FormBuilder
+import io.ktor.client.request.forms.MultiPartFormDataContent
 import io.ktor.client.request.forms.formData
 import io.ktor.client.request.header
 import io.ktor.client.request.parameter
@@ -88,18 +90,17 @@ class ApiClient(
     /** POST multipart/form-data. `buildForm` ajoute
      *  les parties (fields + fichiers binaires).
      *
-     *  Le corps est envoyé via [IcabMultiPartFormDataContent].
+     *  Le corps est envoyé via [MultiPartFormDataContent].
      */
     suspend inline fun <reified T> postMultipart(
         path: String,
         headers: Map<String, String> = emptyMap(),
-        noinline buildForm: io.ktor.client.request.forms.FormBuilder.() -> Unit,
+        noinline buildForm: FormBuilder.() -> Unit,
     ): ApiResult<T> = execute {
         httpClient.request {
             url(ApiConfig.apiUrl(path))
             headers.forEach { (k, v) -> header(k, v) }
-            val body = IcabMultiPartFormDataContent(formData(buildForm))
-            setBody(body)
+            setBody(MultiPartFormDataContent(formData(buildForm)))
             method = HttpMethod.Post
         }
     }
