@@ -17,6 +17,11 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 
+/**
+ * Seven seconds between polls, given in milliseconds.
+ */
+private const val POLL_INTERVAL_MS = 7_000L
+
 class CourseDetailViewModel(
     private val repo: CourseRepository,
     private val sse: SseClient,
@@ -82,7 +87,7 @@ class CourseDetailViewModel(
         val id = currentId ?: return
         pollJob = viewModelScope.launch {
             while (isActive) {
-                delay(7_000)
+                delay(POLL_INTERVAL_MS)
                 // A later load() with another id cancels this loop; should it still wake, it exits
                 // here instead of overwriting state with the old course.
                 if (currentId != id) return@launch
