@@ -2,6 +2,7 @@ package com.jalrovik.icab.shared.data.api
 
 import com.jalrovik.icab.shared.core.ApiResult
 import com.jalrovik.icab.shared.data.model.ApprovePairingRequest
+import com.jalrovik.icab.shared.data.model.FileBytes
 import com.jalrovik.icab.shared.data.model.LoginRequest
 import com.jalrovik.icab.shared.data.model.LoginResponse
 import com.jalrovik.icab.shared.data.model.OtpSendResponse
@@ -12,6 +13,9 @@ import com.jalrovik.icab.shared.data.model.RegisterResponse
 import com.jalrovik.icab.shared.data.model.StartPairingResponse
 import com.jalrovik.icab.shared.data.model.TelephoneRequest
 import com.jalrovik.icab.shared.data.model.VerifyOtpRequest
+import io.ktor.client.request.forms.FormBuilder
+import io.ktor.http.Headers
+import io.ktor.http.HttpHeaders
 
 /** Client authentication: OTP, sign-up, login, password reset and device pairing. */
 class AuthApi(client: ApiClient) : AccountApi(client) {
@@ -43,4 +47,13 @@ class AuthApi(client: ApiClient) : AccountApi(client) {
 
     suspend fun exchangePairing(sessionId: String): ApiResult<LoginResponse> =
         client.postEmpty<LoginResponse>("/auth/pairing/$sessionId/exchange")
+}
+
+fun FormBuilder.appendFile(key: String, file: FileBytes) {
+    val headers = Headers.build {
+        // The filename header makes the server receive this part as a file upload.
+        append(HttpHeaders.ContentDisposition, "filename=\"${file.filename}\"")
+        append(HttpHeaders.ContentType, file.mimeType)
+    }
+    append(key, file.bytes, headers)
 }

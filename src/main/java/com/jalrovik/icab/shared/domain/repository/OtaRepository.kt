@@ -1,6 +1,7 @@
 package com.jalrovik.icab.shared.domain.repository
 
 import com.jalrovik.icab.shared.core.ApiResult
+import com.jalrovik.icab.shared.core.AppError
 import com.jalrovik.icab.shared.core.BuildInfo
 import com.jalrovik.icab.shared.data.api.AppVersionApi
 import com.jalrovik.icab.shared.data.model.AppRelease
@@ -36,4 +37,15 @@ class OtaRepository(
             else -> UpdateDecision.Available(release)
         }
     }
+}
+
+/**
+ * Indique si l'erreur de vérification de mise à jour est bénigne
+ * (réseau, serveur ou version introuvable).
+ */
+fun AppError.isBenignOtaError(): Boolean = when (this) {
+    is AppError.Network,
+    is AppError.Server,
+    is AppError.NotFound -> true
+    else -> false
 }
