@@ -31,7 +31,6 @@ import com.jalrovik.icab.shared.domain.repository.RoutingRepository
 import com.jalrovik.icab.shared.domain.repository.ServiceRepository
 import com.jalrovik.icab.shared.domain.repository.VehiculeRepository
 import io.ktor.client.HttpClient
-import org.koin.core.KoinApplication
 import org.koin.core.context.startKoin
 import org.koin.core.qualifier.named
 import org.koin.dsl.KoinAppDeclaration

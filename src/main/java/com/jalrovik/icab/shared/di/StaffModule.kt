@@ -27,8 +27,6 @@ import com.jalrovik.icab.shared.presentation.staff.StaffPairingInitiatorViewMode
 import com.jalrovik.icab.shared.presentation.staff.StaffPairingListenerViewModel
 import com.jalrovik.icab.shared.presentation.staff.StaffProfileViewModel
 
-import io.ktor.client.HttpClient
-
 import org.koin.core.KoinApplication
 import org.koin.core.context.startKoin
 import org.koin.core.module.Module
@@ -115,7 +113,7 @@ fun initStaffKoin(
     startKoin {
         // Runs before modules() in the same block, so whatever the app configures is already in
         // place when the modules are loaded.
-        appDeclaration.invoke(this)
+        appDeclaration()
         // The role module declares only its own types and resolves ApiClient from staffCoreModule,
         // so both must be loaded together.
         modules(buildInfoModule, getPlatformModule(), staffCoreModule, roleModule)

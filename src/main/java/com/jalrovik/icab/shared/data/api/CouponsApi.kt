@@ -21,11 +21,10 @@ import kotlinx.serialization.SerializationException
 class CouponsApi(private val client: ApiClient) {
 
     suspend fun validate(code: String, telephone: String): ApiResult<ValidateCouponResponse> {
-        val body = ValidateCouponRequest(code, telephone)
         return try {
             val response = client.httpClient.post(ApiConfig.apiUrl("/coupons/validate")) {
                 contentType(ContentType.Application.Json)
-                setBody(body)
+                setBody(ValidateCouponRequest(code, telephone))
             }
             // Un corps illisible devient une erreur serveur portant le code HTTP.
             val envelope = try {

@@ -4,7 +4,6 @@ import com.jalrovik.icab.shared.core.ApiResult
 import com.jalrovik.icab.shared.data.api.AuthApi
 import com.jalrovik.icab.shared.data.model.GenericSuccess
 import com.jalrovik.icab.shared.data.model.LoginResponse
-import com.jalrovik.icab.shared.data.model.LogoutResponse
 import com.jalrovik.icab.shared.data.model.OtpSendResponse
 import com.jalrovik.icab.shared.data.model.OtpVerifyResponse
 import com.jalrovik.icab.shared.data.model.PairingActionResponse

@@ -67,8 +67,7 @@ class ClientRepository(
      */
     suspend fun loadPieceImage(resourcePath: String): ByteArray? {
         // Any failure collapses to null, and the error detail is dropped.
-        val result = api.fetchResource(resourcePath)
-        return when (result) {
+        return when (val result = api.fetchResource(resourcePath)) {
             is ApiResult.Success -> result.data
             is ApiResult.Failure -> null
         }

@@ -120,12 +120,11 @@ class BookingViewModel(
         viewModelScope.launch {
             when (val r = geocodeRepo.reverse(latitude, longitude)) {
                 is ApiResult.Success -> {
-                    val lieu = r.data
                     _state.update {
                         val newDraft = if (asDeparture)
-                            it.draft.copy(lieuDepart = lieu)
+                            it.draft.copy(lieuDepart = r.data)
                         else
-                            it.draft.copy(lieuArrivee = lieu)
+                            it.draft.copy(lieuArrivee = r.data)
                         // The distance is recomputed inside the same update, so it matches the
                         // newly set place.
                         it.copy(draft = newDraft).recomputeDistance()
